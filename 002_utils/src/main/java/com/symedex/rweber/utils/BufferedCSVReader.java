@@ -23,6 +23,9 @@ public class BufferedCSVReader extends FileManager{
      */
     public BufferedCSVReader(String filename, boolean skipFirst) {
         super(filename);
+        if (fileReady() && skipFirst) {
+            next(); // clear out the header
+        }
     }
 
     //true if there is a next value in the file

@@ -11,7 +11,7 @@ public class SQLServerAccess extends DatabaseAccess {
 
     protected void db_connect() throws Exception {
         DriverManager.registerDriver(new SQLServerDriver());
-        // Uses the jdbc:microsoft:sqlserver prefix and a fixed port 1433.
-        connect = DriverManager.getConnection("jdbc:microsoft:sqlserver://" + database + ":1433;DatabaseName=" + schemaName, username, password);
+        // Uses the driver's jdbc:sqlserver prefix and a fixed port 1433.
+        connect = DriverManager.getConnection("jdbc:sqlserver://" + database + ":1433;DatabaseName=" + schemaName, username, password);
     }
 }

@@ -306,6 +306,7 @@ public class Conductor
 		  aTask = new ProcessTask(commands.toArray(new String[0]), null, new File(directory));
 		  // Output goes to logs/<train name>.log and errors to logs/<train name>-error.log under
 		  // user.dir.
+		  new File(directory + "/logs").mkdirs();
 		  aTask.setStderrFile(new File((directory + "/logs/" + aTrain.getAttributeValue("name") + "-error.log")));
 		  aTask.setStdoutFile(new File((directory + "/logs/" + aTrain.getAttributeValue("name") + ".log")));
 		  

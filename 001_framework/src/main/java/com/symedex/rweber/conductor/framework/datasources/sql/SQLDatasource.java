@@ -34,7 +34,7 @@ public class SQLDatasource {
 	public List<HashMap<String, String>> executeQuery(String sql) {
 		List<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		try {
-			Statement statement = connection.createStatement();
+			Statement statement = createStatement();
 			ResultSet rows = statement.executeQuery(sql);
 			ResultSetMetaData columns = rows.getMetaData();
 			while (rows.next()) {
@@ -59,7 +59,7 @@ public class SQLDatasource {
 	public int executeUpdate(String sql, Object... params) {
 		int result = 0;
 		try {
-			PreparedStatement statement = connection.prepareStatement(sql);
+			PreparedStatement statement = prepareStatement(sql);
 			for (int count = 0; count < params.length; count++) {
 				statement.setObject(count + 1, params[count]);
 			}
@@ -83,6 +83,14 @@ public class SQLDatasource {
 		catch (SQLException e) {
 			logError("Error disconnecting", e);
 		}
+	}
+	
+	protected Statement createStatement() throws SQLException {
+		return connection.createStatement();
+	}
+	
+	protected PreparedStatement prepareStatement(String sql) throws SQLException {
+		return connection.prepareStatement(sql);
 	}
 	
 	@Override

@@ -33,7 +33,8 @@ public class JdbcOdbcDriver implements Driver {
         }
         int end = url.indexOf(';', start);
         String file = url.substring(start + 4, end == -1 ? url.length() : end);
-        return DriverManager.getConnection("jdbc:ucanaccess://" + file, info);
+        // MSAccess gives an empty user and password, which UCanAccess refuses: none is handed on
+        return DriverManager.getConnection("jdbc:ucanaccess://" + file);
     }
 
     public boolean acceptsURL(String url) {

@@ -26,9 +26,13 @@ public class ConductorTest
       {
         scheduled = Files.createTempDirectory("scheduled").toFile();
         Files.writeString(new File(scheduled, "cron.txt").toPath(), "* * * * * touch " + scheduled + "/marker\n");
+        // cron4j stops copying a process's output when it ends, so the script waits a moment
+        File script = new File(scheduled, "echo.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\necho \"$@\"\nsleep 1\n");
+        script.setExecutable(true);
         conductor = start(scheduled, config("<schedule_file>cron.txt</schedule_file><trains>"
             + "<train name=\"Every Minute\" schedule=\"* * * * *\">" + car("Tick", "") + "</train>"
-            + "<train name=\"Echo\" schedule=\"* * * * *\" process=\"echo\"><options>" + option("arguments", "hello world") + "</options></train>"
+            + "<train name=\"Echo\" schedule=\"* * * * *\" process=\"" + script + "\"><options>" + option("arguments", "hello world") + "</options></train>"
             + "</trains>"));
       }
     

@@ -46,4 +46,18 @@ public class HelperTest
         assertEquals(dir + "/f/in/a.csv", helper.createPath("#FILES#in/a.csv"));
         assertTrue(new File(dir, "f").isDirectory());
       }
+    
+    @Test
+    public void anUnreadableConfigIsReportedWithItsPath()
+      {
+        try
+          {
+            new Helper("missing/config.xml");
+            fail();
+          }
+        catch(IllegalArgumentException e)
+          {
+            assertEquals("Cannot read settings file missing/config.xml", e.getMessage());
+          }
+      }
   }

@@ -16,6 +16,8 @@ public class ConductorTest
   {
     private static File      scheduled = null;
     private static Process   conductor = null;
+    private static File      shipped   = null;
+    private static Process   shippedConductor = null;
     
     /**
      * One scheduled conductor, with a train of cars, a process train and a schedule file, all
@@ -34,12 +36,20 @@ public class ConductorTest
             + "<train name=\"Every Minute\" schedule=\"* * * * *\">" + car("Tick", "") + "</train>"
             + "<train name=\"Echo\" schedule=\"* * * * *\" process=\"" + script + "\"><options>" + option("arguments", "hello world") + "</options></train>"
             + "</trains>"));
+        
+        // the shipped default config, in a folder of its own
+        shipped = Files.createTempDirectory("shipped").toFile();
+        new File(shipped, "files").mkdirs();
+        new File(shipped, "outbox").mkdirs();
+        Files.writeString(new File(shipped, "files/new.txt").toPath(), "new file");
+        shippedConductor = start(shipped, read(new File("../config/config.xml")));
       }
     
     @AfterClass
     public static void stopScheduled()
       {
         conductor.destroy();
+        shippedConductor.destroy();
       }
     
     private static void waitFor(File file) throws Exception
@@ -55,6 +65,13 @@ public class ConductorTest
       {
         waitFor(new File(scheduled, "out.txt"));
         assertTrue(read(new File(scheduled, "out.txt")).startsWith("Tick run 1 "));
+      }
+    
+    @Test
+    public void defaultConfigCopiesNewFilesToTheOutbox() throws Exception
+      {
+        waitFor(new File(shipped, "outbox/new.txt"));
+        assertEquals("new file", read(new File(shipped, "outbox/new.txt")));
       }
     
     @Test

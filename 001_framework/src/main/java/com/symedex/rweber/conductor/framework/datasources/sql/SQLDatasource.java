@@ -93,11 +93,6 @@ public class SQLDatasource {
 		return connection.prepareStatement(sql);
 	}
 	
-	@Override
-	public String toString() {
-		return this.name;
-	}
-	
 	private void logError(String message, SQLException e) {
 		log.error(this.name + ": " + message + ": " + e.getMessage());
 	}

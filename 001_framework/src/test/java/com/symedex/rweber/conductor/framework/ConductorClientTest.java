@@ -31,4 +31,26 @@ public class ConductorClientTest
         assertEquals("B2 run 1", read(new File(dir, "out.txt")).substring(0, 8));
         assertTrue(read(new File(dir, "out.txt")).contains("B1 run 1 {out=out.txt} {}\nB2 run 2 "));
       }
+    
+    @Test
+    public void shippedTrainRunsFromTheConsole() throws Exception
+      {
+        File dir = Files.createTempDirectory("shippedClient").toFile();
+        new File(dir, "files").mkdirs();
+        new File(dir, "outbox").mkdirs();
+        Files.writeString(new File(dir, "files/new.txt").toPath(), "new file");
+        run(dir, read(new File("../config/config.xml")), "select SendFiles\nrun train\n", "-interactive");
+        
+        assertEquals("new file", read(new File(dir, "outbox/new.txt")));
+      }
+    
+    @Test
+    public void failingCommandLeavesTheConsoleReading() throws Exception
+      {
+        File dir = Files.createTempDirectory("failingClient").toFile();
+        String output = run(dir, config("<trains><train name=\"First\">" + car("A1", "") + "</train></trains>"), "list datasources\nlist trains\n", "-interactive");
+        
+        assertTrue(output.contains("ERROR - Error running command list datasources"));
+        assertTrue(output.contains("INFO - First\n"));
+      }
   }

@@ -68,7 +68,12 @@ public class ConductorClient {
 				}
 
 				if (handler != null) {
-					cliState = handler.parseCommand(command);
+					try {
+						cliState = handler.parseCommand(command);
+					}
+					catch (Exception e) {
+						log.error("Error running command " + line.trim(), e);
+					}
 				}
 				else {
 					log.error("Unknown command " + word + ", type help for the commands");

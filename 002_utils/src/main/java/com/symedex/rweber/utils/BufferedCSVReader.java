@@ -37,9 +37,13 @@ public class BufferedCSVReader extends FileManager{
     //true if the file is ready to be read
     public boolean fileReady() {
         try {
-            // ready() is false once no buffered input remains. If the file failed to open, reader
-            // is null; the resulting exception is reported as false.
-            return reader.ready();
+            // ready() is false once no buffered input remains, and the file is then closed. If the
+            // file failed to open or is closed, the resulting exception is reported as false.
+            if (reader.ready()) {
+                return true;
+            }
+            reader.close();
+            return false;
         } catch (Exception e) {
             //reader not available
             return false;

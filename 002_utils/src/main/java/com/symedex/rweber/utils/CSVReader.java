@@ -20,8 +20,9 @@ public class CSVReader extends FileManager {
     //If skipFirst it means skip header of CSV file
     public CSVReader(String filename, boolean skipFirst) {
         super(filename);
-        // Checking fileReady() first keeps remove(0) off a null list when reading failed.
-        if (fileReady() && skipFirst) {
+        // Checking fileReady() first keeps remove(0) off a null list when reading failed, and an
+        // empty file has no header to remove.
+        if (fileReady() && skipFirst && !fileList.isEmpty()) {
             fileList.remove(0);
             // The iterator built in the super constructor predates the removal, and Vector
             // iterators fail after the list changes, so a fresh one is needed.

@@ -42,6 +42,13 @@ public class DatabaseAccessTest {
     }
 
     @Test
+    public void refusedConnectionGivesNoStatement() {
+        DatabaseAccess access = DatabaseAccessFactory.createDBAccess(DatabaseAccess.DB_MY_SQL);
+        access.setConnection(new String[]{"conductor", "conductor", "wrong", "localhost"});
+        assertNull(access.createPrep("select 1"));
+    }
+
+    @Test
     public void msAccessOnAnMdbFile() throws Exception {
         File mdb = new File(File.createTempFile("access", "").getPath() + ".mdb");
         DriverManager.getConnection("jdbc:ucanaccess://" + mdb + ";newDatabaseVersion=V2003").createStatement()

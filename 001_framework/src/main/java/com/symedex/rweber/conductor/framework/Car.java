@@ -143,12 +143,15 @@ public abstract class Car
             {
               try
                 {
-                  // If the sleep is interrupted, the exception is swallowed and the retry is
-                  // skipped, with nothing logged.
+                  // If the sleep is interrupted, the retry is skipped and the error is logged.
                   Thread.sleep(2000);
                   getDBSettings(h, false);
                 }
-              catch(Exception e){}
+              catch(Exception e)
+                {
+                  this.logError("Error opening settings DB ");
+                  e.printStackTrace();
+                }
             }
           else if(db_settings == null)
             {
@@ -227,11 +230,10 @@ public abstract class Car
           // the write below fails.
           localState.setProperty(name, value);
 
-          try
+          try (java.io.FileOutputStream output = new java.io.FileOutputStream(xmlFile))
             {
               // Every save rewrites the whole file with all the settings.
-              localState.storeToXML(new java.io.FileOutputStream(
-                    xmlFile), "Saved " + new java.util.Date());
+              localState.storeToXML(output, "Saved " + new java.util.Date());
             }
           catch(Exception e)
             {

@@ -26,9 +26,10 @@ public class DefaultDBSettings implements GetSettings
         // Without settings_db this returns an empty map, not null, so Car does not retry.
         if (params.containsKey("settings_db"))
           {
+            SQLDatasource datasource = null;
             try
               {
-                SQLDatasource datasource = h.getSQLDatasource(params.get("settings_db"));
+                datasource = h.getSQLDatasource(params.get("settings_db"));
                 
                 Iterator<HashMap<String, String>> resultSet = datasource.executeQuery("select settings.key as setting_key, settings.value as setting_value from settings").iterator();
                 HashMap<String, String> nextItem = null;
@@ -43,8 +44,12 @@ public class DefaultDBSettings implements GetSettings
             catch(Exception e)
               {
                 // Any failure gives null, which Car reads as "settings unavailable" and retries
-                // once.
+                // once. An open datasource is closed.
                 result = null;
+                if (datasource != null)
+                  {
+                    datasource.disconnect();
+                  }
               }
           }
         

@@ -38,9 +38,18 @@ public class FileReader
         if (cacheFile)
           {
             // In a cache file the first line must be epoch milliseconds, or a
-            // NumberFormatException is thrown. That line is consumed before any header is skipped.
-            Date createDate = new Date(Long.parseLong(reader.readLine()));
-            log.info("FileReader: opening " + filename + ", modified " + createDate);
+            // NumberFormatException is thrown and the file is closed. That line is consumed before
+            // any header is skipped.
+            try
+              {
+                Date createDate = new Date(Long.parseLong(reader.readLine()));
+                log.info("FileReader: opening " + filename + ", modified " + createDate);
+              }
+            catch (NumberFormatException e)
+              {
+                reader.close();
+                throw e;
+              }
           }
         else
           {

@@ -10,6 +10,7 @@ import com.symedex.rweber.conductor.framework.datasources.sql.DatasourceDrivers;
 import com.symedex.rweber.conductor.framework.datasources.sql.SQLDatasource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +20,13 @@ import java.util.Map;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -66,6 +74,20 @@ public class FileDatasourceTest
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
         factory.setUserManager(users);
+        // as a server may demand, a TLS session must protect its data connections too
+        factory.setFtplets(new HashMap<String, Ftplet>(Map.of("protect", new DefaultFtplet()
+          {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException
+              {
+                if(session.isSecure() && ! session.getDataConnection().isSecure() && List.of("LIST", "STOR", "RETR").contains(request.getCommand()))
+                  {
+                    session.write(new DefaultFtpReply(522, "Data connections must be protected"));
+                    return FtpletResult.SKIP;
+                  }
+                return FtpletResult.DEFAULT;
+              }
+          })));
         ftpServer = factory.createServer();
         ftpServer.start();
       }
@@ -93,15 +115,29 @@ public class FileDatasourceTest
       }
     
     /**
-     * Sends a file from the files directory to the repository, lists it with and without a filter,
-     * gets it back into the data directory and deletes it.
+     * How many of this process's open files are the given file
      */
-    private void checkRepository(String name, boolean deletes) throws Exception
+    private static int openHandles(File file) throws Exception
+      {
+        int result = 0;
+        for(File fd : new File("/proc/self/fd").listFiles())
+          {
+            result += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+          }
+        return result;
+      }
+    
+    /**
+     * Sends a file from the files directory to the repository, lists it with and without a filter,
+     * gets it back into the data directory and deletes it; a write that the repository refuses
+     * fails, and so does a get of a file that is gone, leaving the earlier copy.
+     */
+    private Helper checkRepository(String name, boolean deletes) throws Exception
       {
         Files.writeString(new File(dir, "config.xml").toPath(), "<conductor><directory><data>" + dir + "/data</data><files>" + dir + "/files</files></directory><datasources>"
             + "<local type=\"file_repo\" name=\"local\">" + option("path", dir + "/local") + "</local>" + ftp("ftp", "ftp_repo") + ftp("ftps", "ftps_repo")
-            + "<dav type=\"http_repo\" name=\"dav\">" + option("address", "http://localhost/webdav/") + "</dav>"
-            + "<smb type=\"smb_repo\" name=\"smb\">" + option("path", "smb://localhost/conductor/") + "</smb></datasources></conductor>");
+            + "<dav type=\"http_repo\" name=\"dav\">" + option("address", "http://localhost:8081/dav8081/") + "</dav>"
+            + "<smb type=\"smb_repo\" name=\"smb\">" + option("path", "smb://localhost/conductor/") + "</smb>" + folder("gone", dir + "/gone") + "</datasources></conductor>");
         Helper helper = new Helper(dir + "/config.xml");
         Files.writeString(new File(dir, "files/" + name + ".txt").toPath(), "sent to " + name);
         Files.writeString(new File(dir, "files/other.txt").toPath(), "not sent");
@@ -111,6 +147,8 @@ public class FileDatasourceTest
         
         assertEquals(List.of(name + ".txt"), names(files.listFiles(filter)));
         assertTrue(files.sendFile(files.listFiles(filter).get(0), repo));
+        assertEquals(0, openHandles(new File(dir, "files/" + name + ".txt")));
+        assertFalse(files.sendFile(files.listFiles(filter).get(0), repo, "missing/" + name + ".txt"));
         assertTrue(names(repo.listFiles()).contains(name + ".txt"));
         List<RepositoryFile> sent = repo.listFiles(filter);
         assertEquals(List.of(name + ".txt"), names(sent));
@@ -120,13 +158,20 @@ public class FileDatasourceTest
           {
             assertTrue(repo.deleteFile(sent.get(0)));
             assertEquals(List.of(), names(repo.listFiles(filter)));
+            assertFalse(helper.getFileDatasource("#DATA#").getFile(sent.get(0), repo, name + ".copy"));
+            assertEquals("sent to " + name, read(new File(dir, "data/" + name + ".copy")));
           }
+        return helper;
       }
     
     @Test
     public void fileRepository() throws Exception
       {
-        checkRepository("local", true);
+        Helper helper = checkRepository("local", true);
+        assertEquals(List.of(), helper.getFileDatasource("gone").listFiles());
+        Files.writeString(new File(dir, "local/README").toPath(), "no extension");
+        RepositoryFile readme = helper.getFileDatasource("local").listFiles(new FilenameFilter("README")).get(0);
+        assertEquals(List.of("README", ""), List.of(readme.getBaseName(), readme.getExt()));
       }
     
     @Test
@@ -156,7 +201,7 @@ public class FileDatasourceTest
     private static String watcher(String name, String options)
       {
         return "<car name=\"" + name + "\" class=\"com.symedex.rweber.conductor.framework.node.DirectoryWatcher\"><options>"
-            + option("ignore_list", ".log") + options + "</options></car>";
+            + options + "</options></car>";
       }
     
     private static String folder(String name, String path)
@@ -176,7 +221,7 @@ public class FileDatasourceTest
         Files.writeString(file.toPath(), "first");
         Files.writeString(new File(watched, "files/b.log").toPath(), "ignored");
         String config = config("<datasources>" + folder("outa", "outa") + folder("outb", "outb") + folder("outc", "outc")
-            + "</datasources><trains><train name=\"Watch\" schedule=\"0 0 1 1 *\">" + watcher("W", option("home", "#FILES#") + option("datasources", "outa,outb"))
+            + "</datasources><trains><train name=\"Watch\" schedule=\"0 0 1 1 *\">" + watcher("W", option("ignore_list", ".log") + option("home", "#FILES#") + option("datasources", "outa,outb"))
             + watcher("All", option("datasources", "outc") + option("send_all", "true")) + "</train></trains>");
         
         run(watched, config, "", "-schedule=false");
@@ -194,6 +239,20 @@ public class FileDatasourceTest
         file.setLastModified(System.currentTimeMillis() + 60000);
         run(watched, config, "", "-schedule=false");
         assertEquals("changed", read(new File(watched, "outa/a.txt")));
+      }
+    
+    @Test
+    public void carStateIsSavedWithoutHoldingTheFile() throws Exception
+      {
+        File watched = Files.createTempDirectory("state").toFile();
+        new File(watched, "files").mkdirs();
+        Files.writeString(new File(watched, "config.xml").toPath(), "<conductor><directory><data>" + watched + "/data</data><files>" + watched
+            + "/files</files></directory><trains><train name=\"Watch\">" + watcher("W", option("datasources", "#DATA#")) + "</train></trains></conductor>");
+        Helper helper = new Helper(watched + "/config.xml");
+        new Train(helper, helper.settings.getElements("trains.train").get(0), true);
+        File state = new File(watched, "data/W-state_manager.xml");
+        assertTrue(state.exists());
+        assertEquals(0, openHandles(state));
       }
     
     @Test

@@ -42,11 +42,13 @@ public abstract class DatabaseAccess {
             if (connect == null || connect.isClosed()) {
                 connect();
             }
-            prep = connect.prepareStatement(statement);
+            if (connect != null) {
+                prep = connect.prepareStatement(statement);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        // Null if preparing failed.
+        // Null if connecting or preparing failed.
         return prep;
     }
 
@@ -65,10 +67,9 @@ public abstract class DatabaseAccess {
 
     public int executeUpdate(PreparedStatement prep) {
         int result = 0;
-        try {
+        // Closes the statement, also when the update fails, so it cannot be reused after an update.
+        try (prep) {
             result = prep.executeUpdate();
-            // Closes the statement, so it cannot be reused after an update.
-            prep.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }

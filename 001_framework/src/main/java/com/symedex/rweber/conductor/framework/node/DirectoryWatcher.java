@@ -46,8 +46,8 @@ public class DirectoryWatcher extends Car{
 		history = new CarStateManager(helper);
 		logInfo("watching: " + homeFolder);
 		
-		//Setup ignore list
-		ignoreList = new WatchFileFilter(parameters.get("ignore_list"));
+		//Setup ignore list, which may be left out
+		ignoreList = new WatchFileFilter(parameters.getOrDefault("ignore_list", ""));
 		
 		//Look through the list of repos
 		repos = new ArrayList<FileDatasource>();

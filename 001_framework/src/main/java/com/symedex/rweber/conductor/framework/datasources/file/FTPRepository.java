@@ -81,7 +81,7 @@ public class FTPRepository extends FileDatasource {
 		try {
 			// No separator is added, so base_dir needs a trailing slash. For example, "/in/" plus
 			// "a.txt" gives "/in/a.txt".
-			ftp.storeFile((baseDir+name),stream);
+			result = ftp.storeFile((baseDir+name),stream);
 		}
 		catch (Exception e) {
 			logError("Error writing file " + baseDir+name);
@@ -131,12 +131,14 @@ public class FTPRepository extends FileDatasource {
 		connect();
 		try {
 			if (isGet) {
-				OutputStream dst = new FileOutputStream(new File(destination));
-				return ftp.retrieveFile(baseDir + source,dst);
+				try (OutputStream dst = new FileOutputStream(new File(destination))) {
+					return ftp.retrieveFile(baseDir + source,dst);
+				}
 			}
 			else {
-				FileInputStream input = new FileInputStream(new File(source));
-				ftp.storeFile((baseDir+destination),input);
+				try (FileInputStream input = new FileInputStream(new File(source))) {
+					ftp.storeFile((baseDir+destination),input);
+				}
 				// The reply code decides success here, because the upload result itself is not
 				// checked.
 				if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
@@ -152,7 +154,9 @@ public class FTPRepository extends FileDatasource {
 			logError("Failed file Transfer " + source + " to " + destination);
 			e.printStackTrace();
 		}	
-		close();
+		finally {
+			close();
+		}
 		return false;	
 	}
 	
@@ -215,6 +219,8 @@ public class FTPRepository extends FileDatasource {
 			catch (Exception e) {
 				logError("Cannot connect to "+ host);
 				e.printStackTrace();
+				// A refused login must not leave the connection open, or later calls skip the login.
+				close();
 			}
 		}
 		
@@ -230,8 +236,11 @@ public class FTPRepository extends FileDatasource {
 			path = baseDir;
 			name = parent.getName();
 			isDirectory = parent.isDirectory();
-			// The server timestamp is stored as epoch milliseconds.
-			last_modified = parent.getTimestamp().getTimeInMillis();
+			// The server timestamp is stored as epoch milliseconds. An entry whose time the parser
+			// can't read has none, and keeps 0.
+			if (parent.getTimestamp() != null) {
+				last_modified = parent.getTimestamp().getTimeInMillis();
+			}
 		}
 	}
 }

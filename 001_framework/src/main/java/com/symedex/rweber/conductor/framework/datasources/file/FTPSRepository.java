@@ -74,7 +74,7 @@ public class FTPSRepository extends FileDatasource {
 			return result;
 		}
 		else {
-			throw new InvalidFileTypeException(localFile, FTP_REPO);
+			throw new InvalidFileTypeException(localFile, FTPS_REPO);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class FTPSRepository extends FileDatasource {
 		connect();
 		try {
 			// base_dir must end with a slash, because the name is appended directly.
-			ftp.storeFile((baseDir+name),stream);
+			result = ftp.storeFile((baseDir+name),stream);
 		}
 		catch (Exception e) {
 			logError("Error writing file " + baseDir+name);
@@ -137,12 +137,14 @@ public class FTPSRepository extends FileDatasource {
 		connect();
 		try {
 			if (isGet) {
-				OutputStream dst = new FileOutputStream(new File(destination));
-				return ftp.retrieveFile(baseDir + source,dst);
+				try (OutputStream dst = new FileOutputStream(new File(destination))) {
+					return ftp.retrieveFile(baseDir + source,dst);
+				}
 			}
 			else {
-				FileInputStream input = new FileInputStream(new File(source));
-				ftp.storeFile((baseDir+destination),input);
+				try (FileInputStream input = new FileInputStream(new File(source))) {
+					ftp.storeFile((baseDir+destination),input);
+				}
 				// Success is judged by the server's reply code after the store.
 				if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 					return true;
@@ -157,7 +159,9 @@ public class FTPSRepository extends FileDatasource {
 			logError("Failed file Transfer " + source + " to " + destination);
 			e.printStackTrace();
 		}	
-		close();
+		finally {
+			close();
+		}
 		return false;	
 	}
 
@@ -206,6 +210,9 @@ public class FTPSRepository extends FileDatasource {
 				ftp.connect(host);
 				ftp.login(username, password);
 				if(FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+					// Data connections are protected like the control connection.
+					ftp.execPBSZ(0);
+					ftp.execPROT("P");
 					ftp.cwd("/");
 					// Binary mode keeps file bytes unchanged during transfer.
 					ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -217,6 +224,8 @@ public class FTPSRepository extends FileDatasource {
 			catch (Exception e) {
 				logError("Cannot connect to "+ host);
 				e.printStackTrace();
+				// A refused login must not leave the connection open, or later calls skip the login.
+				close();
 			}
 		}
 		
@@ -232,7 +241,10 @@ public class FTPSRepository extends FileDatasource {
 			path = baseDir;
 			name = parent.getName();
 			isDirectory = parent.isDirectory();
-			last_modified = parent.getTimestamp().getTimeInMillis();
+			// An entry whose time the parser can't read has none, and keeps 0.
+			if (parent.getTimestamp() != null) {
+				last_modified = parent.getTimestamp().getTimeInMillis();
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.symedex.rweber.conductor.framework.datasources.file;
 
 import com.symedex.rweber.conductor.framework.datasources.exception.InvalidFileTypeException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -55,14 +56,14 @@ public abstract class FileDatasource {
 	public boolean sendFile(RepositoryFile localFile, FileDatasource dest, String fileName) {
 		logInfo("Sending " + localFile + " to " + dest);
 		boolean result = false;
-		try {
+		try (InputStream input = this.getInputStream(localFile)) {
 			// The source stream must be consumed fully by writeFile before either side is closed.
 			// Closing the source first would cut off the stream.
-			result = dest.writeFile(this.getInputStream(localFile),fileName);
+			result = dest.writeFile(input,fileName);
 			dest.close();
 			close();
 		}
-		catch (InvalidFileTypeException ie) {
+		catch (InvalidFileTypeException | IOException ie) {
 			logError("Error sending file " + localFile);
 			ie.printStackTrace();
 		}
@@ -89,14 +90,14 @@ public abstract class FileDatasource {
 	public boolean getFile(RepositoryFile remoteFile, FileDatasource remoteSrc, String fileName) {
 		logInfo("Copying " + remoteFile);
 		boolean result = false;
-		try {
+		try (InputStream input = remoteSrc.getInputStream(remoteFile)) {
 			// This repository is the destination. It writes from the remote source's stream, then
 			// closes itself before the source.
-			result = this.writeFile(remoteSrc.getInputStream(remoteFile),fileName);
+			result = this.writeFile(input,fileName);
 			close();
 			remoteSrc.close();
 		}
-		catch (InvalidFileTypeException ie) {
+		catch (InvalidFileTypeException | IOException ie) {
 			logError("Error retrieving file " + remoteFile);
 			ie.printStackTrace();
 		}

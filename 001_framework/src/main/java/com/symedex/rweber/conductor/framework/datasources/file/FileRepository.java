@@ -46,6 +46,11 @@ public class FileRepository extends FileDatasource {
 		this.connect();
 		List<RepositoryFile> result = new ArrayList<RepositoryFile>();
 		File[] fileArray = this.baseDir.listFiles();
+		// A missing or unreachable folder gives no array, and so an empty list.
+		if (fileArray == null) {
+			this.logError("Error listing files in " + this.baseDir);
+			return result;
+		}
 				
 		FileRepositoryFile tempFile = null;
 		for (File aFile : fileArray) {
@@ -107,31 +112,30 @@ public class FileRepository extends FileDatasource {
 		// first written as "report.csv.tmp", so the final name never shows a partial copy.
 		File tempDst = new File(this.baseDir.toString() + File.separator + name + ".tmp");	
 		File finalDst = new File(this.baseDir.toString() + File.separator + name);		
-		// An existing target is deleted first, because File.renameTo can fail when the destination
-		// exists.
-		if (finalDst.exists() && stream != null) {
-			finalDst.delete();
-		}	
 		
-		OutputStream outstream = null;		
-		try {
-			outstream = new FileOutputStream(tempDst);
+		// Both streams are closed when the copy ends, also when it fails.
+		try (stream; OutputStream outstream = new FileOutputStream(tempDst)) {
 			byte[] buf = new byte[1024];		
 			int len;
 			while ((len = stream.read(buf)) > 0) {
 				outstream.write(buf, 0, len);
 			}
-			
-			stream.close();
-			outstream.close();
 		} catch (Exception e) {
 			this.logError("Error writing file " + tempDst);
 			e.printStackTrace();			
 			result = false;
 		}
 		
-		// The rename result is only logged. The return value reflects the copy alone.
-		this.logDebug("rename " + tempDst.renameTo(finalDst));										
+		// Only a complete copy replaces the target; a failed one leaves it as it was.
+		if (result) {
+			// An existing target is deleted first, because File.renameTo can fail when the
+			// destination exists.
+			if (finalDst.exists()) {
+				finalDst.delete();
+			}	
+			// The rename result is only logged. The return value reflects the copy alone.
+			this.logDebug("rename " + tempDst.renameTo(finalDst));										
+		}
 		return result;
 	}
 	

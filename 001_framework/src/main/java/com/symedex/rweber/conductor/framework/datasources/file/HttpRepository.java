@@ -106,9 +106,9 @@ public class HttpRepository extends FileDatasource {
 		try {			
 			// name is appended straight to the address path, so without a trailing "/" on the
 			// address it joins the last segment. This URI constructor encodes illegal characters:
-			// path "/repo/" with name "a b.txt" becomes "/repo/a%20b.txt". Only protocol, host and
-			// path are used.
-			URI tempUri = new URI(this.address.getProtocol(), this.address.getHost(), this.address.getPath() + name, null);			
+			// path "/repo/" with name "a b.txt" becomes "/repo/a%20b.txt". Only protocol, host, port
+			// and path are used.
+			URI tempUri = new URI(this.address.getProtocol(), null, this.address.getHost(), this.address.getPort(), this.address.getPath() + name, null, null);			
 			Sardine s = createAccess();
 			s.put(tempUri.toURL().toString(), stream);
 		} catch (Exception e) {
@@ -134,8 +134,8 @@ public class HttpRepository extends FileDatasource {
 			try {
 				URL url = new URL(path + name);
 				// Rebuilding through this URI constructor percent-encodes characters such as
-				// spaces. Only protocol, host and path are kept.
-				URI tempUri = new URI(url.getProtocol(), url.getHost(), url.getPath(), null);
+				// spaces. Only protocol, host, port and path are kept.
+				URI tempUri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), null, null);
 				result = tempUri.toURL().toString(); //encode it
 			} catch (Exception e) {
 				

@@ -63,10 +63,13 @@ public abstract class RepositoryFile {
 	
 	/**
 	 * Splits at the last period, so "a.tar.gz" gives "a.tar" and "gz". A name with no period
-	 * throws StringIndexOutOfBoundsException.
+	 * gives the whole name and an empty extension.
 	 */
 	private String[] splitName() {
 		int lastPeriod = name.lastIndexOf(".");
+		if (lastPeriod == -1) {
+			return new String[] { name, "" };
+		}
 		String[] result = { name.substring(0, lastPeriod), name.substring(lastPeriod + 1)};
 		return result;
 	}	

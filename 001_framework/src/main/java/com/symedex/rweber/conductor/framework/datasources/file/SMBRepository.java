@@ -2,7 +2,6 @@ package com.symedex.rweber.conductor.framework.datasources.file;
 
 import com.symedex.rweber.conductor.framework.datasources.exception.InvalidFileTypeException;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -25,7 +24,8 @@ public class SMBRepository extends FileDatasource {
 			// path must be an SMB URL. If it is malformed, baseDir stays null.
 			baseDir = new SmbFile(params.get("path"));
 		} catch (MalformedURLException e) {
-		
+			this.logError("Error with repo path: " + params.get("path"));
+			e.printStackTrace();
 		}		
 	}
 	
@@ -67,7 +67,7 @@ public class SMBRepository extends FileDatasource {
 				}					
 			}
 		} catch (Exception e) {
-			this.logError("Error listing files in directory: " + this.baseDir.getName());
+			this.logError("Error listing files in directory: " + this.baseDir);
 			e.printStackTrace();
 		}
 
@@ -75,13 +75,14 @@ public class SMBRepository extends FileDatasource {
 	}
 
 	/**
-	 * Always returns true. A failed delete is only logged.
+	 * A failed delete is logged and returns false.
 	 */
 	public boolean deleteFile(RepositoryFile localFile) {
 		try {
 			((SmbFile) localFile.getParent()).delete();
 		} catch (Exception e) {
 			this.logError("Error deleting file:" + localFile.getName());
+			return false;
 		}
 
 		return true;
@@ -92,28 +93,28 @@ public class SMBRepository extends FileDatasource {
 		
 		try{
 			// Data is written to name + ".tmp" and then renamed onto name, so the final name never
-			// shows a partial copy.
-			SmbFile tempDst = new SmbFile(this.baseDir.toString() + File.separator + name + ".tmp");	
-			SmbFile finalDst = new SmbFile(this.baseDir.toString() + File.separator + name);		
-			// An existing target is removed first so that the rename can take its place.
+			// shows a partial copy. SMB URLs take "/" on every platform.
+			SmbFile tempDst = new SmbFile(this.baseDir.toString() + "/" + name + ".tmp");	
+			SmbFile finalDst = new SmbFile(this.baseDir.toString() + "/" + name);		
+			// Both streams are closed when the copy ends, also when it fails.
+			try (stream; OutputStream outstream = tempDst.getOutputStream()) {
+				byte[] buf = new byte[1024];		
+				int len;
+				while ((len = stream.read(buf)) > 0) {
+					outstream.write(buf, 0, len);
+				}
+			}
+			// An existing target is removed only after a complete copy, so that the rename can take
+			// its place.
 			if (finalDst.exists() && stream != null) {
 				finalDst.delete();
 			}						
-			OutputStream outstream = tempDst.getOutputStream();
-			byte[] buf = new byte[1024];		
-			int len;
-			while ((len = stream.read(buf)) > 0) {
-				outstream.write(buf, 0, len);
-			}
-
-			stream.close();
-			outstream.close();		
 
 			// Any exception during the copy, close or rename makes the method return false.
 			tempDst.renameTo(finalDst);
 			this.logDebug("rename " + tempDst.getName());										
 		} catch (Exception e) {
-			this.logError("Error writing file " + this.baseDir.toString() + File.separator + name + ".tmp");
+			this.logError("Error writing file " + this.baseDir + "/" + name + ".tmp");
 			e.printStackTrace();			
 			result = false;
 		}
@@ -127,7 +128,7 @@ public class SMBRepository extends FileDatasource {
 	protected class SMBRepositoryFile extends RepositoryFile {
 		public SMBRepositoryFile(SmbFile parent) {
 			super(parent, FileDatasource.SMB_REPO);						
-			path = parent.getParent() + File.separator;
+			path = parent.getParent() + "/";
 			name = parent.getName();
 			// These lookups can fail over the network. On SmbException, isDirectory stays false
 			// and last_modified stays 0.

@@ -15,7 +15,6 @@ public class PhpTransform {
         // captures the contents between "array(" and the next ")"
         Pattern p = Pattern.compile("(?<=(array\\())(.*?)(?=\\))");
         Matcher m = p.matcher(phpArray);
-        String aMatch = null;
         List arrayList = new ArrayList();
 
         while (m.find()) {

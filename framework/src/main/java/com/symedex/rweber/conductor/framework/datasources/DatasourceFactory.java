@@ -107,7 +107,7 @@ public class DatasourceFactory {
 			Element tempElement = null;
 			String tempString = null;
 			for (int count = 0; count < options.size(); count++) {
-				tempElement = (Element)options.get(count);
+				tempElement = options.get(count);
 				tempString = tempElement.getText();
 				// Substitution is the default. Only a parseSpecial value other than the exact,
 				// case-sensitive "true" keeps the text literal. Example: "#DATA#/in" with dataDir

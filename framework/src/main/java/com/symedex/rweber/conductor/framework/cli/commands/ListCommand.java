@@ -88,7 +88,7 @@ public class ListCommand extends CliCommand {
 	private void listDatasources() {
 		// Only the first datasources element is read. Its children are listed whatever their tag,
 		// and get(0) throws if the settings have none.
-		Element dataElement = (Element)helper.settings.getElements("datasources").get(0);
+		Element dataElement = helper.settings.getElements("datasources").get(0);
 		Iterator<Element> datasources = dataElement.getChildren().iterator();
 		Element aDatasource = null;
 		while (datasources.hasNext()) {
